@@ -402,7 +402,11 @@ public class GUI
 		{
 			WriteStarcat.save(f, universe, true, progressBar);
 			if(changeFile)
+			{
+				universe.setClean();
+				universe.notifyChangeListeners();
 				setCatalogFile(file);
+			}
 			Recent.getInstance().add(file);
 		}
 		finally
@@ -538,8 +542,7 @@ public class GUI
 				 Tools.OPTION_YES_NO_CANCEL,
 				 2);
 		if(choice == 0)
-			// Yes => Save
-			System.err.println("Save operation is not yet implemented");
+			tools.get(Tools.Type.SAVE_UNIVERSE).actionPerformed(null);
 		if(choice != 2)
 		{
 			// The frame goes back to windowed first so the stored bounds are those of the
