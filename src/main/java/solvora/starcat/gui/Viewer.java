@@ -649,6 +649,7 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 	public void recenter(final double x, final double y, final double z) {
 		final Viewer viewer;
 		viewer = this;
+		this.editor.setCenterLocation(Location.fromXYZ(x, y, z));
 
 		new SwingWorker<Void, Void>() {
 			@Override
