@@ -1,0 +1,42 @@
+package solvora.starcat.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/** Quit ends the JVM, so the program runs in a child JVM with preferences of its own. */
+class QuitTest
+{
+	static String quit(String answer, File catalog, Path prefs) throws Exception
+	{
+		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+				"-Djava.util.prefs.userRoot=" + prefs, QuitDriver.class.getName(), catalog.getPath(), answer)
+				.redirectErrorStream(true).redirectOutput(prefs.resolve("out.log").toFile()).start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the program ends");
+		assertEquals(0, p.exitValue(), Files.readString(prefs.resolve("out.log")));
+		return Files.readString(catalog.toPath());
+	}
+
+	@Test
+	void job13_quitYesSavesAndRemembersTheWindowAndView() throws Exception
+	{
+		File catalog = Harness.write("quit.sc", Harness.CATALOG);
+		Path prefs = Files.createTempDirectory("prefs");
+		assertTrue(quit("Yes", catalog, prefs).contains("<mass>9.0</mass>"));
+		String kept = Files.readString(prefs.resolve(".java/.userPrefs/solvora/starcat/prefs.xml"));
+		assertTrue(kept.contains("window-main-xywh") && kept.contains("current-view"), kept);
+	}
+
+	@Test
+	void job13_quitNoEndsWithoutWriting() throws Exception
+	{
+		File catalog = Harness.write("quit.sc", Harness.CATALOG);
+		assertEquals(Harness.CATALOG, quit("No", catalog, Files.createTempDirectory("prefs")));
+	}
+}
