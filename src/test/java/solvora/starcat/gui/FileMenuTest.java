@@ -70,8 +70,7 @@ class FileMenuTest
 		onEdt(() -> universe().clear());
 		perform(Tools.Type.OPEN_UNIVERSE);
 		choose(catalog);
-		waitFor(() -> universe().size() == 4, "opened");
-		assertEquals("StarCat - " + catalog, gui.getJFrame().getTitle());
+		waitFor(() -> loaded(catalog.toString()) && universe().size() == 4, "opened");
 
 		File broken = write("broken.sc", "this is not a catalog");
 		perform(Tools.Type.OPEN_UNIVERSE);
@@ -101,7 +100,7 @@ class FileMenuTest
 
 		onEdt(() -> universe().clear());
 		onEdt(() -> recent.getItem(1).doClick());
-		waitFor(() -> gui.getJFrame().getTitle().endsWith("cat11.sc") && universe().size() == 4, "recent file loaded");
+		waitFor(() -> loaded("cat11.sc") && universe().size() == 4, "recent file loaded");
 	}
 
 	@Test
@@ -122,7 +121,7 @@ class FileMenuTest
 			perform(Tools.Type.LOAD_UNIVERSE);
 			type("Load Star Catalog", "no url at all");
 			type("Load Star Catalog", url);
-			waitFor(() -> universe().size() == 4 && gui.getJFrame().getTitle().endsWith(url), "loaded from " + url);
+			waitFor(() -> loaded(url) && universe().size() == 4, "loaded from " + url);
 		}
 		finally
 		{

@@ -77,8 +77,15 @@ class Harness
 			args.add(f.getPath());
 		gui = new GUI(args);
 		SwingUtilities.invokeAndWait(gui);
-		waitFor(() -> universe().size() > 0 || catalogs.length == 0, "catalog loaded");
+		if (catalogs.length > 0)
+			waitFor(() -> loaded(catalogs[catalogs.length - 1].getPath()), "catalog loaded");
 		return gui;
+	}
+
+	/** True once the title names the catalog and its loading has handed the listeners back. */
+	static boolean loaded(String name)
+	{
+		return gui.getJFrame().getTitle().endsWith(name) && universe().getChangeListeners().length > 0;
 	}
 
 	static Universe universe()
@@ -89,8 +96,8 @@ class Harness
 	/** Loads a catalog afresh, the way File > Open does once a file is chosen. */
 	static void load(File file) throws Exception
 	{
-		onEdt(() -> { universe().clear(); gui.loadStarCatalogs(file); });
-		waitFor(() -> universe().size() > 0 && gui.getJFrame().getTitle().endsWith(file.toString()), "loaded " + file);
+		onEdt(() -> { universe().clear(); gui.setFrameTitle(null); gui.loadStarCatalogs(file); });
+		waitFor(() -> loaded(file.toString()), "loaded " + file);
 	}
 
 	static void onEdt(Runnable r) throws Exception

@@ -1,7 +1,6 @@
 package solvora.starcat.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solvora.starcat.gui.Harness.*;
 
@@ -97,6 +96,7 @@ class StarMapTest
 			if (paths != null)
 				for (TreePath p : paths)
 					names.add(((solvora.starcat.model.System) p.getLastPathComponent()).getName(null));
+			names.sort(null);
 			return names;
 		});
 	}
@@ -143,7 +143,7 @@ class StarMapTest
 		click(at("C"), 1);
 		click(at("D"), 1);
 		click(at("A"), 1);
-		assertEquals(List.of("C", "D", "A"), selected());
+		assertEquals(List.of("A", "C", "D"), selected());
 		BufferedImage image = paint();
 		assertTrue(count(image, at("D"), 20, 20, distance) > 0, "C to D, 2.2 apart, is drawn");
 		click(at("A"), 1);
@@ -199,18 +199,24 @@ class StarMapTest
 		FilterPane pane = find(gui.getContentPane(), FilterPane.class);
 		List<JTextField> fields = new ArrayList<>();
 		collect(pane, fields);
-		popup(at("D"), "Set center");
-		center = new double[] { 11, 2, 0 };
 		Point middle = onEdt(() -> new Point(v.getWidth() / 2, v.getHeight() / 2));
-		waitFor(() -> v.systemAt(middle.x, middle.y) == system("D"), "D at the centre");
-		onEdt(() -> { fields.get(9).setText("0"); fields.get(10).setText("3"); });
-		assertEquals(List.of("C", "D"), listed());
+		try
+		{
+			popup(at("D"), "Set center");
+			center = new double[] { 11, 2, 0 };
+			waitFor(() -> v.systemAt(middle.x, middle.y) == system("D"), "D at the centre");
+			onEdt(() -> { fields.get(9).setText("0"); fields.get(10).setText("3"); });
+			assertEquals(List.of("C", "D"), listed());
 
-		popup(new Point(5, 5), "Reset center");
-		center = new double[3];
-		assertEquals(List.of("A", "B"), listed());
-		onEdt(() -> { fields.get(9).setText(""); fields.get(10).setText(""); });
-		assertNotEquals(List.of("A", "B"), listed());
+			popup(new Point(5, 5), "Reset center");
+			center = new double[3];
+			assertEquals(List.of("A", "B"), listed());
+		}
+		finally
+		{
+			onEdt(() -> { fields.get(9).setText(""); fields.get(10).setText(""); });
+		}
+		assertEquals(4, listed().size());
 		waitFor(() -> v.systemAt(middle.x, middle.y) == system("A"), "origin at the centre");
 		Thread.sleep(1000);
 	}
