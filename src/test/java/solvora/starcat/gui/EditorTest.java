@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solvora.starcat.gui.Harness.*;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
@@ -39,19 +37,7 @@ class EditorTest
 	{
 		start(write("four.sc", CATALOG));
 		pane = find(gui.getContentPane(), FilterPane.class);
-		StarMapTest.collect(pane, fields);
-	}
-
-	static Component named(Container root, String name)
-	{
-		for (Component c : root.getComponents())
-		{
-			if (name.equals(c.getName()))
-				return c;
-			if (c instanceof Container && named((Container) c, name) != null)
-				return named((Container) c, name);
-		}
-		return null;
+		fields.addAll(all(pane, JTextField.class));
 	}
 
 	@Test
@@ -114,8 +100,8 @@ class EditorTest
 				row.x + 5, row.y + 5, 2, false, MouseEvent.BUTTON1)));
 		Window editor = PropertyEditor.get(universe());
 		waitFor(editor::isShowing, "property editor shown");
-		JTextComponent temperature = (JTextComponent) named(editor, "temperature");
-		JTextComponent hrClass = (JTextComponent) named(editor, "hrclass");
+		JTextComponent temperature = find(editor, JTextComponent.class, c -> "temperature".equals(c.getName()));
+		JTextComponent hrClass = find(editor, JTextComponent.class, c -> "hrclass".equals(c.getName()));
 		assertEquals("9000.0", temperature.getText());
 		assertEquals("A1", hrClass.getText());
 

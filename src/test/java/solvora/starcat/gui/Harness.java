@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -132,36 +133,34 @@ class Harness
 		fail("Timed out waiting for: " + what);
 	}
 
-	static <T extends Component> T find(Container root, Class<T> type)
+	/** Every component of the type below root, in the order they are laid out. */
+	static <T extends Component> List<T> all(Container root, Class<T> type)
 	{
+		List<T> found = new ArrayList<>();
 		for (Component c : root.getComponents())
 		{
 			if (type.isInstance(c))
-				return type.cast(c);
+				found.add(type.cast(c));
 			if (c instanceof Container)
-			{
-				T t = find((Container) c, type);
-				if (t != null)
-					return t;
-			}
+				found.addAll(all((Container) c, type));
 		}
-		return null;
+		return found;
+	}
+
+	/** The first component of the type below root that passes the test, or null. */
+	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test)
+	{
+		return all(root, type).stream().filter(test).findFirst().orElse(null);
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type)
+	{
+		return find(root, type, c -> true);
 	}
 
 	static AbstractButton button(Container root, String text)
 	{
-		for (Component c : root.getComponents())
-		{
-			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-				return (AbstractButton) c;
-			if (c instanceof Container)
-			{
-				AbstractButton b = button((Container) c, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
+		return find(root, AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
 	/** Waits for a showing dialog with the given title and returns it. */
@@ -199,8 +198,8 @@ class Harness
 		AtomicReference<JFileChooser> found = new AtomicReference<>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof Container && find((Container) w, JFileChooser.class) != null)
-					found.set(find((Container) w, JFileChooser.class));
+				if (w.isShowing() && find(w, JFileChooser.class) != null)
+					found.set(find(w, JFileChooser.class));
 			return found.get() != null;
 		}, "file chooser");
 		onEdt(() -> { found.get().setSelectedFile(file); found.get().approveSelection(); });

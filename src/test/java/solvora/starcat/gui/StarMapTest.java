@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solvora.starcat.gui.Harness.*;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -16,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.tree.TreePath;
@@ -167,38 +166,30 @@ class StarMapTest
 		Thread.sleep(1000);
 	}
 
-	/** Finds the showing menu item with the text, among the popup menus. */
-	static Component menuItem(Container root, String text)
+	/** The showing menu item with the text, among the popup menus of the window. */
+	static JMenuItem menuItem(Window w, String text)
 	{
-		for (Component c : root.getComponents())
-		{
-			if (c instanceof javax.swing.JMenuItem && c.isShowing() && text.equals(((javax.swing.JMenuItem) c).getText()))
-				return c;
-			if (c instanceof Container && menuItem((Container) c, text) != null)
-				return menuItem((Container) c, text);
-		}
-		return null;
+		return find(w, JMenuItem.class, i -> i.isShowing() && text.equals(i.getText()));
 	}
 
 	static void popup(Point p, String choice) throws Exception
 	{
 		mouse(MouseEvent.MOUSE_PRESSED, p, InputEvent.BUTTON3_DOWN_MASK, 1, MouseEvent.BUTTON3);
-		List<Component> found = new ArrayList<>();
+		List<JMenuItem> found = new ArrayList<>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (menuItem(w, choice) != null)
 					found.add(menuItem(w, choice));
 			return !found.isEmpty();
 		}, "popup item " + choice);
-		onEdt(() -> { ((javax.swing.JMenuItem) found.get(0)).doClick(); MenuSelectionManager.defaultManager().clearSelectedPath(); });
+		onEdt(() -> { found.get(0).doClick(); MenuSelectionManager.defaultManager().clearSelectedPath(); });
 	}
 
 	@Test
 	void job25_contextMenuSetsAndResetsTheCentreAndRangeFollowsIt() throws Exception
 	{
 		FilterPane pane = find(gui.getContentPane(), FilterPane.class);
-		List<JTextField> fields = new ArrayList<>();
-		collect(pane, fields);
+		List<JTextField> fields = all(pane, JTextField.class);
 		Point middle = onEdt(() -> new Point(v.getWidth() / 2, v.getHeight() / 2));
 		try
 		{
@@ -219,14 +210,5 @@ class StarMapTest
 		assertEquals(4, listed().size());
 		waitFor(() -> v.systemAt(middle.x, middle.y) == system("A"), "origin at the centre");
 		Thread.sleep(1000);
-	}
-
-	static void collect(Container root, List<JTextField> fields)
-	{
-		for (Component c : root.getComponents())
-			if (c instanceof JTextField)
-				fields.add((JTextField) c);
-			else if (c instanceof Container)
-				collect((Container) c, fields);
 	}
 }
