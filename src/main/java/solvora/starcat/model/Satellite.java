@@ -70,7 +70,7 @@ public class Satellite extends Body
 	 */
 	public double orbitalRadiusMaximum(double otherMasses)
 	{
-		return orbitalRadiusAverage(otherMasses) / (1 - eccentricity);
+		return orbitalRadiusAverage(otherMasses) * (1 + eccentricity);
 	}
 
 	/**
@@ -86,7 +86,8 @@ public class Satellite extends Body
 	 */
 	public double energyReceivedMinimum(double otherMasses, double totalLuminosity)
 	{
-		double r = orbitalRadiusMinimum(otherMasses);
+		// The least energy arrives at the farthest point of the orbit.
+		double r = orbitalRadiusMaximum(otherMasses);
 		// Inverse-square falloff: luminosity 1 at r = 1 gives 1, at r = 2 gives 0.25.
 		return totalLuminosity/(r*r);
 	}
@@ -121,7 +122,7 @@ public class Satellite extends Body
 	 */
 	public double energyReceivedMaximum(double otherMasses, double totalLuminosity)
 	{
-		double r = orbitalRadiusMaximum(otherMasses);
+		double r = orbitalRadiusMinimum(otherMasses);
 		return totalLuminosity/(r*r);
 	}
 
@@ -145,8 +146,8 @@ public class Satellite extends Body
 	@Override
 	public double escapeVelocity(double radius)
 	{
-		// Normalized so that a radius of 1 yields 1
-		return(Math.sqrt(7.9720088378E08 / (RADIUS_EARTH * radius))
+		// Normalized so that a mass and radius of 1 yield 1
+		return(Math.sqrt(7.9720088378E08 * getMass() / (RADIUS_EARTH * radius))
 				/ 11.186047904204202);
 	}
 

@@ -169,8 +169,8 @@ public class Star extends Body
 	@Override
 	public double escapeVelocity(double radius)
 	{
-		// Normalized so that a radius of 1 yields 1
-		return(Math.sqrt(2.654248800376E14 / (RADIUS_SUN * radius))
+		// Normalized so that a mass and radius of 1 yield 1
+		return(Math.sqrt(2.654248800376E14 * getMass() / (RADIUS_SUN * radius))
 				/ 617.7635041006437);
 	}
 
