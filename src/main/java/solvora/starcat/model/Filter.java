@@ -80,7 +80,8 @@ public class Filter
 	}
 
 	/**
-	 * Only the name filter applies to satellites; the numeric bounds are not checked here.
+	 * Only the name filter applies to satellites; the numeric bounds are a star's. Without a name
+	 * filter a satellite matches nothing, so the stars alone decide.
 	 */
 	boolean matches(Satellite satellite)
 	{
@@ -97,7 +98,7 @@ public class Filter
 				return false;
 			}
 		}
-		return true;
+		return nameFilter != null;
 	}
 
 	public void setNameFilter(Pattern regex)

@@ -137,6 +137,22 @@ class ModelTest
 	}
 
 	@Test
+	void aPlanetLetsItsSystemPassThroughTheNameFilterAlone()
+	{
+		Universe u = new Universe();
+		System sol = system(u, "Sun", 0, 0, 0, 1);
+		Satellite earth = new Satellite();
+		earth.setName(null, "Earth");
+		sol.get(0).add(earth);
+		Filter f = new Filter();
+		f.setMinTemperature(9000.0);
+		assertEquals(List.of(), visible(u, f));
+		f.setMismatchVisibility(System.Visibility.DIMMED);
+		visible(u, f);
+		assertEquals(System.Visibility.DIMMED, sol.getVisibility());
+	}
+
+	@Test
 	void aChangeAnywhereInTheTreeMakesTheUniverseDirty()
 	{
 		Universe u = new Universe();
@@ -188,7 +204,8 @@ class ModelTest
 		assertEquals(2, star.idealHabitableZoneRadius(), 1e-12);
 		assertEquals(Math.sqrt(4 / 1.9025), star.innerHabitableZoneRadius(), 1e-12);
 		assertEquals(6.0, star.outerHabitableZoneRadius(), 1e-3);
-		assertEquals(1, star.escapeVelocity(1), 1e-12);
+		star.setMass(4);
+		assertEquals(2, star.escapeVelocity(1), 1e-12);
 	}
 
 	@Test
@@ -199,9 +216,12 @@ class ModelTest
 		s.setEccentricity(0.5);
 		assertEquals(4, s.orbitalRadiusAverage(1), 1e-12);
 		assertEquals(2, s.orbitalRadiusMinimum(1), 1e-12);
+		assertEquals(6, s.orbitalRadiusMaximum(1), 1e-12);
+		assertEquals(4 / 36.0, s.energyReceivedMinimum(1, 4), 1e-12);
 		assertEquals(0.25, s.energyReceivedAverage(1, 4), 1e-12);
-		assertEquals(1, s.energyReceivedMinimum(1, 4), 1e-12);
-		assertEquals(1, s.escapeVelocity(1), 1e-12);
+		assertEquals(1, s.energyReceivedMaximum(1, 4), 1e-12);
+		s.setMass(4);
+		assertEquals(2, s.escapeVelocity(1), 1e-12);
 
 		Star sun = new Star();
 		sun.setMass(1);
