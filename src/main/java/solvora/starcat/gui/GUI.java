@@ -35,6 +35,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
@@ -479,7 +480,7 @@ public class GUI
 				// dirty flag decides whether to restore the clean state.
 				int oldSize = universe.size();
 				boolean isDirty = universe.isDirty();
-				progressBar.setIndeterminate(true);
+				setIndeterminate(true);
 				progressBar.setStringPainted(true);
 				try
 				{
@@ -500,7 +501,7 @@ public class GUI
 				}
 				catch(Throwable x)
 				{
-					progressBar.setIndeterminate(false);
+					setIndeterminate(false);
 					progressBar.setValue(0);
 					progressBar.setString("Failed to load " + catalogFile);
 					JOptionPane.showMessageDialog
@@ -512,7 +513,7 @@ public class GUI
 						 "Failed to load Star Catalog",
 						 JOptionPane.ERROR_MESSAGE);
 				}
-				progressBar.setIndeterminate(false);
+				setIndeterminate(false);
 				progressBar.setValue(0);
 				if(!isDirty)
 					universe.setClean();
@@ -528,6 +529,22 @@ public class GUI
 				return null;
 			}
 		}.execute();
+	}
+
+	/**
+	 * The bar's animation state is set up and torn down on the event thread, which paints it, in
+	 * the order the calls are made.
+	 */
+	private void setIndeterminate(final boolean isIndeterminate)
+	{
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				progressBar.setIndeterminate(isIndeterminate);
+			}
+		});
 	}
 
 	void shutdown()
