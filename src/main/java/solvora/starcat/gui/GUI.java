@@ -25,6 +25,8 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.prefs.Preferences;
 import java.util.zip.GZIPOutputStream;
 
@@ -348,7 +350,7 @@ public class GUI
 				try 
 				{
 					URL url = new URL(name);
-					loadStarCatalogs(url);
+					loadStarCatalogs(url, false);
 				} catch(MalformedURLException x) {
 					loadStarCatalogs(new File(name));
 				}
@@ -416,40 +418,42 @@ public class GUI
 		}
 	}
 	
+	/**
+	 * File > Load from URL: the URL's catalog replaces the current one.
+	 */
 	void loadStarCatalogs(URL url)
 	{
-		currentCatalogFile = null;
-		// Listeners are detached so intermediate changes fire nothing. They are re-attached
-		// afterwards and notified once, only if the system count changed. A universe that was
-		// clean before stays clean.
-		ChangeListener[] changeListeners = universe.getChangeListeners();
-		for(ChangeListener l : changeListeners)
-			universe.removeChangeListener(l);
-		TreeModelListener[] treeModelListeners = universe.getTreeModelListeners();
-		for(TreeModelListener l : treeModelListeners)
-			universe.removeTreeModelListener(l);
-		int oldSize = universe.size();
-		boolean isDirty = universe.isDirty();
-		File catalogFile = download(url);
-		// If the download fails, the current universe is left untouched; it is cleared only once a
-		// file has arrived.
-		if(catalogFile != null && catalogFile.exists() && catalogFile.isFile())
+		loadStarCatalogs(url, true);
+	}
+
+	/**
+	 * Downloads and parses on the load thread, after the loads started before it. Without replace
+	 * the URL's systems are added to the catalog, as for a catalog named at start.
+	 */
+	void loadStarCatalogs(final URL url, final boolean replace)
+	{
+		loads.execute(new Runnable()
 		{
-			universe.clear();
-			setFrameTitle(null);
-			loadStarCatalogs(catalogFile, url);
-		}
-		System.err.println("Finished loading star catalog(s): " +
-						   "Number of systems is " + universe.size());
-		if(!isDirty)
-			universe.setClean();
-		for(ChangeListener l : changeListeners) universe.addChangeListener(l);
-		for(TreeModelListener l : treeModelListeners) universe.addTreeModelListener(l);
-		if(universe.size() != oldSize)
-		{
-			universe.notifyChangeListeners();
-			universe.notifyTreeModelListeners();
-		}
+			@Override
+			public void run()
+			{
+				currentCatalogFile = null;
+				File catalogFile = download(url);
+				// If the download fails, the current universe is left untouched; it is cleared only
+				// once a file has arrived. The parse then tells the listeners, as a file load does.
+				if(catalogFile != null && catalogFile.exists() && catalogFile.isFile())
+				{
+					if(replace)
+					{
+						universe.clear();
+						setFrameTitle(null);
+					}
+					loadWorker(catalogFile, url).run();
+				}
+				System.err.println("Finished loading star catalog(s): " +
+								   "Number of systems is " + universe.size());
+			}
+		});
 	}
 	
 	void loadStarCatalogs(File catalogFile)
@@ -458,13 +462,18 @@ public class GUI
 	}
 
 	/**
-	 * Parses on a SwingWorker background thread. With url null the file becomes the current
-	 * catalog and is added to the recent list. Otherwise the title shows the URL and the
-	 * downloaded temp file is deleted after parsing.
+	 * Parses on the load thread, one catalog at a time in the order the loads were started. With
+	 * url null the file becomes the current catalog and is added to the recent list. Otherwise the
+	 * title shows the URL and the downloaded temp file is deleted after parsing.
 	 */
 	void loadStarCatalogs(File catalogFile, URL url)
 	{
-		new SwingWorker<Void,Void>() 
+		loads.execute(loadWorker(catalogFile, url));
+	}
+
+	private SwingWorker<Void,Void> loadWorker(final File catalogFile, final URL url)
+	{
+		return new SwingWorker<Void,Void>() 
 		{
 			@Override
 			public Void doInBackground()
@@ -528,7 +537,7 @@ public class GUI
 				}
 				return null;
 			}
-		}.execute();
+		};
 	}
 
 	/**
@@ -615,6 +624,10 @@ public class GUI
 	private Universe universe;
 	private String startingFile;
 	private List<String> args;
+	/**
+	 * Runs the catalog loads one after another, never two at once on the universe.
+	 */
+	private final ExecutorService loads = Executors.newSingleThreadExecutor();
 	private File currentCatalogFile;
 	private Tools tools;
 	private static List<Image> icons;

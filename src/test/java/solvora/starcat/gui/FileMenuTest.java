@@ -104,11 +104,11 @@ class FileMenuTest
 	}
 
 	@Test
-	void job09_loadFromUrlAsksAgainAfterAMalformedOne() throws Exception
+	void job09_loadFromUrlAsksAgainAfterAMalformedOneAndReplacesTheCatalog() throws Exception
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/four.sc", exchange -> {
-			byte[] body = CATALOG.getBytes(StandardCharsets.UTF_8);
+		server.createContext("/three.sc", exchange -> {
+			byte[] body = (HEAD + STARS).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -116,12 +116,13 @@ class FileMenuTest
 		server.start();
 		try
 		{
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/four.sc";
-			onEdt(() -> universe().clear());
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/three.sc";
+			load(catalog);
 			perform(Tools.Type.LOAD_UNIVERSE);
 			type("Load Star Catalog", "no url at all");
 			type("Load Star Catalog", url);
-			waitFor(() -> loaded(url) && universe().size() == 4, "loaded from " + url);
+			waitFor(() -> loaded(url) && tree().getRowCount() == 3, "loaded from " + url);
+			assertEquals(List.of("B", "C", "D"), listed());
 		}
 		finally
 		{

@@ -69,17 +69,19 @@ class Harness
 		return file;
 	}
 
-	/** Starts the program as Main does, with empty preferences, and waits for the catalogs. */
 	static GUI start(File... catalogs) throws Exception
 	{
+		return start(Arrays.stream(catalogs).map(File::getPath).toArray(String[]::new));
+	}
+
+	/** Starts the program as Main does, with empty preferences, and waits for the catalogs. */
+	static GUI start(String... catalogs) throws Exception
+	{
 		Preferences.userNodeForPackage(Main.class).clear();
-		List<String> args = new ArrayList<>();
-		for (File f : catalogs)
-			args.add(f.getPath());
-		gui = new GUI(args);
+		gui = new GUI(List.of(catalogs));
 		SwingUtilities.invokeAndWait(gui);
 		if (catalogs.length > 0)
-			waitFor(() -> loaded(catalogs[catalogs.length - 1].getPath()), "catalog loaded");
+			waitFor(() -> loaded(catalogs[catalogs.length - 1]), "catalog loaded");
 		return gui;
 	}
 
