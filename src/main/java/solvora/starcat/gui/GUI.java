@@ -404,6 +404,13 @@ public class GUI
 		try
 		{
 			WriteStarcat.save(f, universe, true, progressBar);
+			// The writer fills the Attribute objects that the property editor shows, so a showing
+			// editor is given its own entity again.
+			if(PropertyEditor.isVisible(null))
+			{
+				PropertyEditor propertyEditor = PropertyEditor.get(universe);
+				propertyEditor.setEntity(propertyEditor.getEntity());
+			}
 			if(changeFile)
 			{
 				universe.setClean();
@@ -569,6 +576,9 @@ public class GUI
 				 2);
 		if(choice == 0)
 			tools.get(Tools.Type.SAVE_UNIVERSE).actionPerformed(null);
+		// A save that was cancelled or failed keeps the application running with its changes.
+		if(choice == 0 && universe.isDirty())
+			choice = 2;
 		if(choice != 2)
 		{
 			// The frame goes back to windowed first so the stored bounds are those of the

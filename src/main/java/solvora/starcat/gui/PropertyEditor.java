@@ -232,6 +232,10 @@ public class PropertyEditor extends JFrame implements FocusListener, WindowListe
 		}
 	}
 
+	Entity getEntity() {
+		return curEntity;
+	}
+
 	private JLabel makeLabel(final String text) {
 		// Labels are cached by text across entity changes and get a colon appended; for example,
 		// "Mass" shows as "Mass:".

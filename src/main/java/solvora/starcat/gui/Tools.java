@@ -83,7 +83,8 @@ class Tools
       fileChooser = new JFileChooser(new File(System.getProperty("user.dir")));
       fileChooser.setFileFilter(new StarCatFileFilter());
       }
-    if (fileChooser.showOpenDialog(gui.getContentPane()) == JFileChooser.APPROVE_OPTION)
+    fileChooser.setDialogTitle(title);
+    if (fileChooser.showDialog(gui.getContentPane(), okayName) == JFileChooser.APPROVE_OPTION)
       { return fileChooser.getSelectedFile(); }
     return null;
     }

@@ -2,9 +2,11 @@ package solvora.starcat.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solvora.starcat.gui.Harness.*;
 
+import java.awt.event.FocusEvent;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +16,7 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,6 +72,7 @@ class FileMenuTest
 	{
 		onEdt(() -> universe().clear());
 		perform(Tools.Type.OPEN_UNIVERSE);
+		assertNotNull(button(dialog("Open Star Catalog"), "Open"));
 		choose(catalog);
 		waitFor(() -> loaded(catalog.toString()) && universe().size() == 4, "opened");
 
@@ -154,10 +158,27 @@ class FileMenuTest
 		onEdt(() -> gui.setCatalogFile(null));
 		edit(5);
 		perform(Tools.Type.SAVE_UNIVERSE);
+		assertNotNull(button(dialog("Save Star Catalog"), "Save"));
 		choose(target);
 		answer("Overwrite File?", "Yes");
 		waitFor(() -> target.equals(gui.getCatalogFile()), "saved to the chosen file");
 		assertTrue(Files.readString(target.toPath()).contains("<mass>5.0</mass>"));
+	}
+
+	@Test
+	void job10_savingLeavesThePropertyEditorOnItsOwnStarsValues() throws Exception
+	{
+		load(write("shown.sc", CATALOG));
+		edit(8);
+		PropertyEditor editor = onEdt(() -> PropertyEditor.get(universe()));
+		onEdt(() -> editor.setEntity(starOf("A")));
+		perform(Tools.Type.SAVE_UNIVERSE);
+		waitFor(() -> !saveEnabled(), "saved");
+		JTextField mass = onEdt(() -> find(editor, JTextField.class, f -> "mass".equals(f.getName())));
+		assertEquals("8.0", mass.getText());
+		onEdt(() -> mass.dispatchEvent(new FocusEvent(mass, FocusEvent.FOCUS_LOST)));
+		assertFalse(onEdt(() -> universe().isDirty() || saveEnabled()));
+		onEdt(() -> editor.setEntity(null));
 	}
 
 	@Test
