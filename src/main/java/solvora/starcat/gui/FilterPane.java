@@ -144,10 +144,12 @@ class FilterPane extends CollapsiblePane implements ActionListener, FocusListene
 
   void setCenterLocation (Location location)
   {
-    // Passing null skips checkbox syncing and just rebuilds the filter, so it is reapplied with
-    // the new center.
+    // The center matters only to Range, so the filter is reapplied with the new center only while
+    // Range takes part. Passing null skips checkbox syncing and just rebuilds the filter.
     filter.setCenterLocation(location);
-    updateFilter(null);
+    if (checkMap.get("range.Check").isSelected()) {
+      updateFilter(null);
+    }
   }
 
   /**

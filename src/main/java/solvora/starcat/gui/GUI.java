@@ -359,7 +359,8 @@ public class GUI
 	
 	private JFrame createJFrame(JMenuBar menuBar, JPanel content, boolean isFullScreen)
 	{
-		JFrame frame = new JFrame("StarCat 0.3");
+		// A frame rebuilt for full screen keeps the title of the one it replaces.
+		JFrame frame = new JFrame(this.frame == null ? "StarCat 0.3" : this.frame.getTitle());
 		frame.setUndecorated(isFullScreen);
 		frame.setJMenuBar(menuBar);
 		frame.setContentPane(content);

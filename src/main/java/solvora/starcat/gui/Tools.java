@@ -455,7 +455,10 @@ class Tools
             // The new state is read from the toggle button that fired the event. Events from any
             // other source are ignored, since they carry no selection state.
             if (o instanceof AbstractButton)
-              { gui.showDataView(((AbstractButton) o).isSelected()); }
+              { boolean isSelected = ((AbstractButton) o).isSelected();
+                gui.showDataView(isSelected);
+                Options.setBool(Options.Key.SHOW_DATAVIEW, isSelected);
+              }
           }
       });
 

@@ -166,6 +166,30 @@ class StarMapTest
 		Thread.sleep(1000);
 	}
 
+	@Test
+	void job24_recentringKeepsTheSelectionTheDistancesAndTheExpandedRows() throws Exception
+	{
+		Point middle = onEdt(() -> new Point(v.getWidth() / 2, v.getHeight() / 2));
+		onEdt(() -> tree().expandRow(0));
+		click(at("C"), 1);
+		click(at("D"), 1);
+		click(at("D"), 2);
+		center = new double[] { 11, 2, 0 };
+		waitFor(() -> v.systemAt(middle.x, middle.y) == system("D"), "D at the centre");
+		Thread.sleep(1000);
+		popup(at("C"), "Set center");
+		center = new double[] { 10, 0, 0 };
+		waitFor(() -> v.systemAt(middle.x, middle.y) == system("C"), "C at the centre");
+		Thread.sleep(1000);
+		popup(new Point(5, 5), "Reset center");
+		center = new double[3];
+		waitFor(() -> v.systemAt(middle.x, middle.y) == system("A"), "origin at the centre");
+		Thread.sleep(1000);
+		assertEquals(List.of("C", "D"), selected());
+		assertTrue(onEdt(() -> tree().isExpanded(0)));
+		assertTrue(count(paint(), at("D"), 20, 20, new Color(0xC0, 0x80, 0x40)) > 0, "C to D still drawn");
+	}
+
 	/** The showing menu item with the text, among the popup menus of the window. */
 	static JMenuItem menuItem(Window w, String text)
 	{

@@ -86,6 +86,7 @@ class ViewMenuTest
 	{
 		GraphicsDevice gd = gui.getJFrame().getGraphicsConfiguration().getDevice();
 		JFrame windowed = gui.getJFrame();
+		String title = windowed.getTitle();
 		onEdt(() -> item("View", "Full screen").doClick());
 		if (gd.isFullScreenSupported())
 		{
@@ -98,15 +99,20 @@ class ViewMenuTest
 		assertTrue(gui.getJFrame().isShowing());
 		if (gd.isFullScreenSupported())
 			assertNotEquals(windowed, gui.getJFrame());
+		assertTrue(title.endsWith("four.sc"), title);
+		assertEquals(title, gui.getJFrame().getTitle());
 	}
 
 	@Test
-	void job16_showDataHidesAndShowsTheLeftPane() throws Exception
+	void job16_showDataHidesAndShowsTheLeftPaneAndIsRemembered() throws Exception
 	{
 		onEdt(() -> item("View", "Show data").doClick());
 		assertNull(find(gui.getContentPane(), Editor.class));
+		assertFalse(item(onEdt(() -> new Menubar(gui)), "View", "Show data").isSelected());
+		assertNull(find(gui.getContentPane(), Editor.class), "the next start hides it too");
 		onEdt(() -> item("View", "Show data").doClick());
 		assertNotNull(find(gui.getContentPane(), Editor.class));
+		assertTrue(item(onEdt(() -> new Menubar(gui)), "View", "Show data").isSelected());
 	}
 
 	@Test
