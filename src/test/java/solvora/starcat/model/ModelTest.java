@@ -132,24 +132,14 @@ class ModelTest
 		f.setMismatchVisibility(System.Visibility.DIMMED);
 		assertEquals(List.of(light, heavy), visible(u, f));
 		assertEquals(System.Visibility.DIMMED, heavy.getVisibility());
+		f.setNameFilter(null);
+		f.setMinTemperature(6000.0);
+		assertEquals(List.of(light, heavy), visible(u, f));
+		assertEquals(System.Visibility.DIMMED, light.getVisibility(), "its moon passes no bound");
+		f.setMismatchVisibility(System.Visibility.HIDDEN);
+		assertEquals(List.of(heavy), visible(u, f));
 		assertEquals(List.of(light, heavy), visible(u, null));
 		assertEquals(System.Visibility.NORMAL, heavy.getVisibility());
-	}
-
-	@Test
-	void aPlanetLetsItsSystemPassThroughTheNameFilterAlone()
-	{
-		Universe u = new Universe();
-		System sol = system(u, "Sun", 0, 0, 0, 1);
-		Satellite earth = new Satellite();
-		earth.setName(null, "Earth");
-		sol.get(0).add(earth);
-		Filter f = new Filter();
-		f.setMinTemperature(9000.0);
-		assertEquals(List.of(), visible(u, f));
-		f.setMismatchVisibility(System.Visibility.DIMMED);
-		visible(u, f);
-		assertEquals(System.Visibility.DIMMED, sol.getVisibility());
 	}
 
 	@Test
