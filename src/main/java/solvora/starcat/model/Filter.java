@@ -9,20 +9,22 @@ import java.util.regex.Pattern;
 public class Filter
 {
 	/**
-	 * A star fails on the first criterion it misses. Range is measured from the system's location,
-	 * not from the star itself.
+	 * A star fails on the first criterion it misses. Its name may be matched by the system's names
+	 * as well as its own; range is measured from the system's location, not from the star itself.
 	 */
 	boolean matches(System system, Star star)
 	{
 		if(nameFilter != null) {
-			// Passes if any one name tag, or the name stored under it, contains a match (find, not
-			// a full match). A star with no name tags fails whenever a name filter is set.
+			// Passes if any one name tag of the system or the star, or the name stored under it,
+			// contains a match (find, not a full match).
 			boolean one = false;
-			for(String nt : star.nameTags()) {
-				if((nt != null && nameFilter.matcher(nt).find())
-							|| nameFilter.matcher(star.getName(nt)).find()) {
-					one = true;
-					break;
+			for(Entity named : new Entity[] {system, star}) {
+				for(String nt : named.nameTags()) {
+					if((nt != null && nameFilter.matcher(nt).find())
+								|| nameFilter.matcher(named.getName(nt)).find()) {
+						one = true;
+						break;
+					}
 				}
 			}
 			if(!one) {

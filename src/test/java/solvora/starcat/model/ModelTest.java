@@ -122,6 +122,12 @@ class ModelTest
 		assertEquals(List.of(light, heavy), visible(u, f));
 		f.setNameFilter(Pattern.compile("^hea", Pattern.CASE_INSENSITIVE));
 		assertEquals(List.of(heavy), visible(u, f));
+		heavy.setName(null, "Qa");
+		f.setNameFilter(Pattern.compile("^qa", Pattern.CASE_INSENSITIVE));
+		assertEquals(List.of(heavy), visible(u, f), "the system's own name");
+		f.setMinMass(3.0);
+		assertEquals(List.of(), visible(u, f), "its star still has to meet the bounds");
+		f.setMinMass(null);
 		Satellite moon = new Satellite();
 		moon.setName(null, "Luna");
 		light.get(0).add(moon);
