@@ -205,10 +205,12 @@ class FilterPane extends CollapsiblePane implements ActionListener, FocusListene
       JCheckBox check = checkMap.get(checkID);
 
       // A parse failure turns the field red and leaves that property unchanged by this pass.
-      // Examples are text "abc", a bad regex, or an empty bound of a checked range.
+      // Examples are text "abc" or a bad regex. An empty bound of a checked range takes no part,
+      // so clearing one bound lifts that limit while the other still holds.
+      boolean isChecked = check.isSelected() && (dotPos < 0 || field.getText().length() > 0);
       try {
         if ("name".equals(baseID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             // The text is compiled as a regular expression and matched case-insensitively,
             // including Unicode case.
             filter.setNameFilter(Pattern.compile(field.getText(),
@@ -218,70 +220,70 @@ class FilterPane extends CollapsiblePane implements ActionListener, FocusListene
             filter.setNameFilter(null);
           }
         } else if ("mass.Low".equals(fieldID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             filter.setMinMass(Double.valueOf(field.getText()));
             useFilter = true;
           } else {
             filter.setMinMass(null);
           }
         } else if ("mass.High".equals(fieldID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             filter.setMaxMass(Double.valueOf(field.getText()));
             useFilter = true;
           } else {
             filter.setMaxMass(null);
           }
         } else if ("radius.Low".equals(fieldID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             filter.setMinRadius(Double.valueOf(field.getText()));
             useFilter = true;
           } else {
             filter.setMinRadius(null);
           }
         } else if ("radius.High".equals(fieldID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             filter.setMaxRadius(Double.valueOf(field.getText()));
             useFilter = true;
           } else {
             filter.setMaxRadius(null);
           }
         } else if ("temperature.Low".equals(fieldID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             filter.setMinTemperature(Double.valueOf(field.getText()));
             useFilter = true;
           } else {
             filter.setMinTemperature(null);
           }
         } else if ("temperature.High".equals(fieldID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             filter.setMaxTemperature(Double.valueOf(field.getText()));
             useFilter = true;
           } else {
             filter.setMaxTemperature(null);
           }
         } else if ("luminosity.Low".equals(fieldID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             filter.setMinLuminosity(Double.valueOf(field.getText()));
             useFilter = true;
           } else {
             filter.setMinLuminosity(null);
           }
         } else if ("luminosity.High".equals(fieldID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             filter.setMaxLuminosity(Double.valueOf(field.getText()));
             useFilter = true;
           } else {
             filter.setMaxLuminosity(null);
           }
         } else if ("range.Low".equals(fieldID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             filter.setMinRange(Double.valueOf(field.getText()));
             useFilter = true;
           } else {
             filter.setMinRange(null);
           }
         } else if ("range.High".equals(fieldID)) {
-          if (check.isSelected()) {
+          if (isChecked) {
             filter.setMaxRange(Double.valueOf(field.getText()));
             useFilter = true;
           } else {

@@ -77,6 +77,11 @@ class EditorTest
 		onEdt(() -> fields.get(1).setText(""));
 		assertEquals(Color.white, fields.get(1).getForeground());
 		assertEquals(4, listed().size());
+		onEdt(() -> { fields.get(1).setText("0.4"); fields.get(2).setText("0.6"); });
+		assertEquals(List.of("B", "C", "D"), listed());
+		onEdt(() -> fields.get(2).setText(""));
+		assertEquals(4, listed().size(), "clearing one bound lifts its limit");
+		onEdt(() -> fields.get(1).setText(""));
 
 		JButton toggle = find(pane, JButton.class);
 		assertTrue(toggle.getPreferredSize().width > 0);
