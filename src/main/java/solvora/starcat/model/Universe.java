@@ -71,12 +71,18 @@ public class Universe
     public void add (System system)
     {
         // A system with a UUID already present replaces the old one, so a UUID never appears
-        // twice.
+        // twice. While a subset is active, the new system joins it only if it matches the filter.
         UUID uuid = system.getUUID();
         System existing = uuidMap.get(uuid);
         if (existing != null)
+        {
             systems.remove(existing);
+            if (subset != null)
+                subset.remove(existing);
+        }
         systems.add(system);
+        if (subset != null && matchFilter(system, system, filter))
+            subset.add(system);
         uuidMap.put(uuid, system);
         notifyTreeModelListeners();
         notifyChangeListeners();
@@ -86,6 +92,8 @@ public class Universe
     {
         uuidMap.remove(system.getUUID());
         systems.remove(system);
+        if (subset != null)
+            subset.remove(system);
         notifyTreeModelListeners();
         notifyChangeListeners();
     }
@@ -134,6 +142,8 @@ public class Universe
         routes.clear();
         boundaries.clear();
         uuidMap.clear();
+        if (subset != null)
+            subset.clear();
         notifyTreeModelListeners();
         notifyChangeListeners();
     }

@@ -149,6 +149,29 @@ class ModelTest
 	}
 
 	@Test
+	void aHidingFilterFollowsSystemsAddedReplacedRemovedAndCleared()
+	{
+		Universe u = new Universe();
+		system(u, "Light", 0, 0, 0, 0.5);
+		System heavy = system(u, "Heavy", 1, 0, 0, 2);
+		Filter f = new Filter();
+		f.setMinMass(1.0);
+		assertEquals(List.of(heavy), visible(u, f));
+		System moved = new System(heavy.getUUID(), Location.fromXYZ(2, 0, 0));
+		Star star = new Star();
+		star.setMass(3);
+		moved.add(star);
+		u.add(moved);
+		assertEquals(List.of(moved), u.getVisibleSystems(), "the replacement, not the replaced");
+		System other = system(u, "Other", 3, 0, 0, 4);
+		assertEquals(List.of(moved, other), u.getVisibleSystems());
+		u.remove(moved);
+		assertEquals(List.of(other), u.getVisibleSystems());
+		u.clear();
+		assertEquals(List.of(), u.getVisibleSystems());
+	}
+
+	@Test
 	void aChangeAnywhereInTheTreeMakesTheUniverseDirty()
 	{
 		Universe u = new Universe();
