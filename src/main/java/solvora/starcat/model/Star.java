@@ -140,13 +140,13 @@ public class Star extends Body
 	 *
 	 * @param temperature The star's temperature in degrees Kelvin.
 	 * @param luminosity The star's luminosity in Lu (Sun = 1.0)
-	 * @return The radius.
+	 * @return The radius (Sun = 1).
 	 */
 	public static double radius(double temperature, double luminosity)
 	{
-		// Radius scales as √L / T²: doubling temperature at fixed luminosity quarters the radius,
-		// and quadrupling luminosity doubles it.
-		return(343396.0 * Math.sqrt(luminosity / Math.pow(temperature, 4)));
+		// Radius scales as √L / T², the inverse of luminosity(): doubling temperature at fixed
+		// luminosity quarters the radius, and quadrupling luminosity doubles it.
+		return(5778.0 * 5778.0 * Math.sqrt(luminosity / Math.pow(temperature, 4)));
 	}
 
 	/**

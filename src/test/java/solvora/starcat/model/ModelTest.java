@@ -213,6 +213,7 @@ class ModelTest
 		assertThrows(IllegalArgumentException.class, () -> Star.temperature("X5"));
 		assertThrows(IllegalArgumentException.class, () -> Star.temperature("Gx"));
 
+		assertEquals(1, Star.radius(5778, 1), 1e-12);
 		assertEquals(4 * Star.radius(11556, 1), Star.radius(5778, 1), 1e-12);
 		assertEquals(2 * Star.radius(5778, 1), Star.radius(5778, 4), 1e-12);
 		assertEquals(4.83, Star.apparentMagnitude(4.83, 10), 1e-12);
