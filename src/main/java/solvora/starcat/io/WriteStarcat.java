@@ -137,11 +137,14 @@ public class WriteStarcat
 				case '"': sb.append("&quot;"); break;
 				default:
 					// Characters with a code above 295 become hexadecimal character references,
-					// e.g. U+0400 is written as "&#x400;". All lower characters other than the
-					// five escaped above are copied as they are.
+					// e.g. U+0400 is written as "&#x400;", and a surrogate pair as one reference to
+					// its code point. All lower characters other than the five escaped above are
+					// copied as they are.
 					if (c > 295)
 					{
-						sb.append("&#x").append(Integer.toString(c, 16)).append(";");
+						int codePoint = s.codePointAt(i);
+						sb.append("&#x").append(Integer.toString(codePoint, 16)).append(";");
+						i += Character.charCount(codePoint) - 1;
 					}
 					else sb.append(c);
 					break;

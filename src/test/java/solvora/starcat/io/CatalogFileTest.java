@@ -58,7 +58,7 @@ class CatalogFileTest
 		sol.getExtras().set("big", 12345678901L);
 		sol.getExtras().set("note", "bright");
 		Star sun = new Star();
-		sun.setName(null, "Sun");
+		sun.setName(null, "Sun \uD835\uDD16");
 		sun.setMass(1);
 		sun.setTemperature(5778);
 		sun.setAbsoluteMagnitude(4.83);
@@ -84,6 +84,7 @@ class CatalogFileTest
 		solvora.starcat.model.System s = back.find(sol.getUUID());
 		assertEquals("Sol <&> \"Ω\"", s.getName(null));
 		assertEquals(1.5, s.getLocation().getX());
+		assertEquals("Sun \uD835\uDD16", s.get(0).getName(null), "a character beyond 16 bits");
 		assertEquals(Integer.valueOf(3), s.getExtras().get("count"));
 		assertEquals(Long.valueOf(12345678901L), s.getExtras().get("big"));
 		assertEquals(Double.valueOf(1.25), s.getExtras().get("density"));
