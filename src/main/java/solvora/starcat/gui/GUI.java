@@ -393,7 +393,7 @@ public class GUI
 
 	/**
 	 * Output is gzip-compressed when the name ends in .gz or .sgz. The file is added to the recent
-	 * list only after a successful write; errors while flushing or closing are ignored.
+	 * list only after a successful write, closing included; an error while closing fails the save.
 	 */
 	void saveStarCatalog(File file, boolean changeFile)
 		throws IOException
@@ -405,6 +405,7 @@ public class GUI
 		try
 		{
 			WriteStarcat.save(f, universe, true, progressBar);
+			f.close();
 			// The writer fills the Attribute objects that the property editor shows, so a showing
 			// editor is given its own entity again.
 			if(PropertyEditor.isVisible(null))
