@@ -453,10 +453,15 @@ public class GUI
 				if(catalogFile != null && catalogFile.exists() && catalogFile.isFile())
 				{
 					if(replace)
-					{
-						universe.clear();
-						setFrameTitle(null);
-					}
+						onEventThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								universe.clear();
+								setFrameTitle(null);
+							}
+						});
 					loadWorker(catalogFile, url).run();
 				}
 				System.err.println("Finished loading star catalog(s): " +
@@ -487,16 +492,17 @@ public class GUI
 			@Override
 			public Void doInBackground()
 			{
-				// listeners are detached while loading and re-attached afterwards
-				ChangeListener[] changeListeners = universe.getChangeListeners();
+				// listeners are detached while loading and re-attached afterwards, on the event
+				// thread that they update
+				final ChangeListener[] changeListeners = universe.getChangeListeners();
 				for(ChangeListener l : changeListeners)
 					universe.removeChangeListener(l);
-				TreeModelListener[] treeModelListeners = universe.getTreeModelListeners();
+				final TreeModelListener[] treeModelListeners = universe.getTreeModelListeners();
 				for(TreeModelListener l : treeModelListeners)
 					universe.removeTreeModelListener(l);
 				// Captured before parsing: the count decides whether to notify afterwards, and the
 				// dirty flag decides whether to restore the clean state.
-				int oldSize = universe.size();
+				final int oldSize = universe.size();
 				boolean isDirty = universe.isDirty();
 				setIndeterminate(true);
 				progressBar.setStringPainted(true);
@@ -504,46 +510,67 @@ public class GUI
 				{
 					progressBar.setString("Loading " + catalogFile + " \u2026"); //\u2026 == Unicode for '...' ellipsis
 					ParseStarcat.load(catalogFile, universe);
-					if(url == null)
+					onEventThread(new Runnable()
 					{
-						currentCatalogFile = catalogFile;
-						Recent.getInstance().add(catalogFile);
-						setFrameTitle(catalogFile.toString());
-					}
-					else
-					{
-						setFrameTitle(url.toString());
-						catalogFile.delete();
-					}
+						@Override
+						public void run()
+						{
+							if(url == null)
+							{
+								currentCatalogFile = catalogFile;
+								Recent.getInstance().add(catalogFile);
+								setFrameTitle(catalogFile.toString());
+							}
+							else
+							{
+								setFrameTitle(url.toString());
+								catalogFile.delete();
+							}
+						}
+					});
 					progressBar.setString("Loaded " + universe.size() + " star" + (universe.size() == 1 ? "" : "s"));
 				}
-				catch(Throwable x)
+				catch(final Throwable x)
 				{
 					setIndeterminate(false);
 					progressBar.setValue(0);
 					progressBar.setString("Failed to load " + catalogFile);
-					JOptionPane.showMessageDialog
-						(getContentPane(), 
-						 "Failed to load Star Catalog\n" +
-						 catalogFile + "\n" + 
-						 "\n" +
-						 x.getMessage(),
-						 "Failed to load Star Catalog",
-						 JOptionPane.ERROR_MESSAGE);
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							JOptionPane.showMessageDialog
+								(getContentPane(), 
+								 "Failed to load Star Catalog\n" +
+								 catalogFile + "\n" + 
+								 "\n" +
+								 x.getMessage(),
+								 "Failed to load Star Catalog",
+								 JOptionPane.ERROR_MESSAGE);
+						}
+					});
 				}
 				setIndeterminate(false);
 				progressBar.setValue(0);
 				if(!isDirty)
 					universe.setClean();
-				for(ChangeListener l : changeListeners)
-					universe.addChangeListener(l);
-				for(TreeModelListener l : treeModelListeners)
-					universe.addTreeModelListener(l);
-				if(universe.size() != oldSize)
+				onEventThread(new Runnable()
 				{
-					universe.notifyChangeListeners();
-					universe.notifyTreeModelListeners();
-				}
+					@Override
+					public void run()
+					{
+						for(ChangeListener l : changeListeners)
+							universe.addChangeListener(l);
+						for(TreeModelListener l : treeModelListeners)
+							universe.addTreeModelListener(l);
+						if(universe.size() != oldSize)
+						{
+							universe.notifyChangeListeners();
+							universe.notifyTreeModelListeners();
+						}
+					}
+				});
 				return null;
 			}
 		};
@@ -563,6 +590,22 @@ public class GUI
 				progressBar.setIndeterminate(isIndeterminate);
 			}
 		});
+	}
+
+	/**
+	 * Runs r on the event thread and waits for it, so the load thread hands each step to Swing in
+	 * the order the loads run.
+	 */
+	private void onEventThread(Runnable r)
+	{
+		try
+		{
+			SwingUtilities.invokeAndWait(r);
+		}
+		catch(Exception x)
+		{
+			x.printStackTrace();
+		}
 	}
 
 	void shutdown()

@@ -180,9 +180,10 @@ class Tools
                     "The star catalog has changed.\n\nDiscard changes?",
                     OPTION_YES_NO, 1) == JOptionPane.YES_OPTION))
           {
-          // The prompt loop runs in a SwingWorker. Each retry shows the previously typed text
-          // again, so a malformed URL can be corrected rather than retyped. The loop ends on
-          // cancel (null) or after the first string that parses as a URL.
+          // The prompt loop runs on the event thread, like every dialog; the load itself runs on
+          // the load thread. Each retry shows the previously typed text again, so a malformed URL
+          // can be corrected rather than retyped. The loop ends on cancel (null) or after the
+          // first string that parses as a URL.
           SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>()
             { @Override public Void doInBackground()
               { String urlString = "";
@@ -203,7 +204,7 @@ class Tools
               return null;
               }
             };
-          worker.execute(); // Run in background, enable Swing event processing
+          worker.run(); // Runs here, on the event thread that shows the prompt
           }
         }
       });

@@ -12,11 +12,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeListener;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -122,11 +126,20 @@ class FileMenuTest
 		{
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/three.sc";
 			load(catalog);
+			List<Boolean> told = new CopyOnWriteArrayList<>();
+			ChangeListener listener = e -> told.add(SwingUtilities.isEventDispatchThread());
+			onEdt(() -> universe().addChangeListener(listener));
 			perform(Tools.Type.LOAD_UNIVERSE);
+			dialog("Load Star Catalog");
+			Thread eventThread = onEdt(() -> Thread.currentThread());
+			assertTrue(Arrays.stream(eventThread.getStackTrace()).anyMatch(f -> "showInputDialog".equals(f.getMethodName())),
+					"the prompt is shown on the event thread");
 			type("Load Star Catalog", "no url at all");
 			type("Load Star Catalog", url);
 			waitFor(() -> loaded(url) && tree().getRowCount() == 3, "loaded from " + url);
 			assertEquals(List.of("B", "C", "D"), listed());
+			onEdt(() -> universe().removeChangeListener(listener));
+			assertEquals(List.of(true, true), told, "cleared, then loaded, each told on the event thread");
 		}
 		finally
 		{
