@@ -151,7 +151,8 @@ public class GUI
 	
 	/**
 	 * Returns null on any failure, including an error partway through the transfer. The temp file
-	 * is deleted at JVM exit, or earlier by loadStarCatalogs after parsing.
+	 * is deleted at JVM exit, or earlier by loadStarCatalogs after parsing. The bar tells why a
+	 * download failed.
 	 */
 	private File download(URL url)
 	{
@@ -175,6 +176,8 @@ public class GUI
 		}
 		catch(Throwable x)
 		{
+			progressBar.setStringPainted(true);
+			progressBar.setString("Failed to download " + url + " because: " + x.getMessage());
 			return null;
 		}
 		finally
