@@ -735,9 +735,11 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 			loc = system.getLocation();
 
 			Location s;
+			// Only systems selected before this one are partners, so a rebuild counts each pair
+			// once.
 			for (final solvora.starcat.model.System s2 : this.selectedSystems) {
 				if (s2 == system) {
-					continue;
+					break;
 				}
 				s = s2.getLocation();
 
@@ -866,7 +868,7 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 			entities = p.getPath();
 
 			// selectedSystems changes only here. Mouse clicks go through the editor instead.
-			// addDistances skips the system itself as a partner.
+			// s is added last, so addDistances pairs it with every system selected before it.
 			if (e.isAddedPath(p)) {
 				final solvora.starcat.model.System s;
 				// Each changed path must have at least two elements, with a System second. Any
@@ -1000,10 +1002,12 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 		final solvora.starcat.model.System s;
 		s = this.systemAt(this.mouseX, this.mouseY);
 
-		// Repaints only when the pointer is near a system, which is when a name label is shown.
-		if (s != null) {
+		// Repaints only when the pointer is near a system, which is when a name label is shown,
+		// or has just left one, so that its label goes.
+		if (s != null || this.hovered != null) {
 			this.repaint();
 		}
+		this.hovered = s;
 	}
 
 	/**
@@ -1153,6 +1157,10 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 
 	private int mouseX;
 	private int mouseY;
+	/**
+	 * The system under the pointer at the last move, or null.
+	 */
+	private solvora.starcat.model.System hovered;
 
 	private int width;
 	private int height;
