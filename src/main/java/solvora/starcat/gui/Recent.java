@@ -233,8 +233,8 @@ public class Recent extends JMenu implements ActionListener
             final String  name      = file.toString();
             final int     lastSlash = name.lastIndexOf(fileSeparator);
             String        shortName = lastSlash < 0 ? name : name.substring(lastSlash + 1);
-            // This cuts at the first ".sc" anywhere in the name, so "orion.sc" shows as "orion".
-            final int     ext       = shortName.indexOf(".sc");
+            // This cuts at the last ".sc" in the name, so "orion.sc" shows as "orion".
+            final int     ext       = shortName.lastIndexOf(".sc");
             
             if (ext > -1)
             {
