@@ -357,7 +357,8 @@ public abstract class Messages {
                         } else {
                             nf = NumberFormat.getNumberInstance(locale);
                         }
-                        result = nf.format(value);
+                        // A value that is no number is shown as its text, as for a date.
+                        result = (value instanceof Number) ? nf.format(value) : value.toString();
                     } else {
                         result = value.toString();
                     }
