@@ -78,10 +78,12 @@ extends DefaultHandler
          // real parse.
          final boolean isGZipped = isGZipped(stream);
          stream.close();
+         // The reopened stream is the one closed in finally.
+         stream = new FileInputStream(file);
          if (isGZipped) {
-            ParseStarcat.load(new GZIPInputStream(new FileInputStream(file)), universe);
+            ParseStarcat.load(new GZIPInputStream(stream), universe);
          } else {
-            ParseStarcat.load(new FileInputStream(file), universe);
+            ParseStarcat.load(stream, universe);
          }
       }
       catch (final Exception x) {
