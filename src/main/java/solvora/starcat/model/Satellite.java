@@ -59,7 +59,7 @@ public class Satellite extends Body
 		// in AU. Example: P = 1, M = 1 gives a = 1; P = 8, M = 1 gives a = 4. This body's own mass
 		// is converted from Earth masses before it is added.
 		double mass = otherMasses + getMass()*EARTH_MASS_IN_SOLAR_MASSES;
-		return Math.pow(orbitalPeriod * orbitalPeriod * mass, 1.0/3);
+		return Math.pow(orbitalPeriod * orbitalPeriod * mass, ONE_THIRD);
 	}
 
 	/**
@@ -180,13 +180,13 @@ public class Satellite extends Body
 				e = e.getParent();
 			}
 		}
-		attrMinOrbit.setValue((double) orbitalRadiusMinimum(centralMass));
-		attrAvgOrbit.setValue((double) orbitalRadiusAverage(centralMass));
-		attrMaxOrbit.setValue((double) orbitalRadiusMaximum(centralMass));
+		attrMinOrbit.setValue(orbitalRadiusMinimum(centralMass));
+		attrAvgOrbit.setValue(orbitalRadiusAverage(centralMass));
+		attrMaxOrbit.setValue(orbitalRadiusMaximum(centralMass));
 		
-		attrMinEnergy.setValue((double) energyReceivedMinimum(centralMass, centralLuminosity));
-		attrAvgEnergy.setValue((double) energyReceivedAverage(centralMass, centralLuminosity));
-		attrMaxEnergy.setValue((double) energyReceivedMaximum(centralMass, centralLuminosity));
+		attrMinEnergy.setValue(energyReceivedMinimum(centralMass, centralLuminosity));
+		attrAvgEnergy.setValue(energyReceivedAverage(centralMass, centralLuminosity));
+		attrMaxEnergy.setValue(energyReceivedMaximum(centralMass, centralLuminosity));
 	}
 
 	@Override
@@ -195,9 +195,9 @@ public class Satellite extends Body
 		// The derived attributes are added before updateCalculatedFields fills them; because the
 		// same objects are added, the list still sees the new values.
 		super.getAttributes(attr);
-		attr.add(attrMass.setValue(Double.valueOf(getMass())));
-		attr.add(attrRadius.setValue(Double.valueOf(getRadius())));
-		attr.add(attrAlbedo.setValue(Double.valueOf(getAlbedo())));
+		attr.add(attrMass.setValue(getMass()));
+		attr.add(attrRadius.setValue(getRadius()));
+		attr.add(attrAlbedo.setValue(getAlbedo()));
 
 		attr.add(attrArea);
 		attr.add(attrGrav);
@@ -272,7 +272,7 @@ public class Satellite extends Body
 	/** The mass of Earth in Kg. */
 	static final double MASS_EARTH = 5.97360E24;
 	/** The radius of Earth in meters. */
-	static final double RADIUS_EARTH = 6371.1e3f;
+	static final double RADIUS_EARTH = 6371.1e3;
 
 	/** The mass of Earth in solar masses (MASS_EARTH / MASS_SUN). */
 	static final double EARTH_MASS_IN_SOLAR_MASSES = 3.003167230256045e-06;

@@ -84,7 +84,6 @@ public class Star extends Body
 		// Starts above the hottest entry so classes hotter than O4 interpolate from it. Example:
 		// O2 gives 55000 - (55000 - 48000)/3 ≈ 52667.
 		double temp = 55000;
-		String prev = "";
 		// Relies on hrInfo being ordered hottest first. An exact two-character match returns that
 		// entry's maxTemp; otherwise the first entry with the same letter and a higher subtype
 		// interpolates linearly from the previous entry. Example: B4 sits between B3 = 18700 and
@@ -98,7 +97,6 @@ public class Star extends Body
 				return temp - dTemp / (n.hrClass.charAt(1) - r + 1);
 			}
 			temp = n.maxTemp;
-			prev = n.hrClass;
 		}
 
 		return temp;
@@ -227,10 +225,10 @@ public class Star extends Body
 	public void getAttributes(List<Attribute> attr)
 	{
 		super.getAttributes(attr);
-		attr.add(attrMass.setValue(Double.valueOf(getMass())));
-		attr.add(attrRadius.setValue(Double.valueOf(getRadius())));
-		attr.add(attrTemp.setValue(Double.valueOf(getTemperature())));
-		attr.add(attrAbsMag.setValue(Double.valueOf(getAbsoluteMagnitude())));
+		attr.add(attrMass.setValue(getMass()));
+		attr.add(attrRadius.setValue(getRadius()));
+		attr.add(attrTemp.setValue(getTemperature()));
+		attr.add(attrAbsMag.setValue(getAbsoluteMagnitude()));
 
 		attr.add(attrHRClass);
 		attr.add(attrLum);
