@@ -83,14 +83,14 @@ public abstract class ContextualMenu extends JPopupMenu
 			super(universe, viewer);
 			add(miAddSystem = createAddSystemMenuItem(this));
 			add(miAddSatellite = createAddSatelliteMenuItem(this));
-			add(miAddCompanion = createAddCompanionMenuItem(this));
+			add(miAddSibling = createAddSiblingMenuItem(this));
 			addSeparator();
 			add(miAssignCenter = createAssignCenterMenuItem(this));
 			add(miResetCenter = createResetCenterMenuItem(this));
 		}
 		private JMenuItem miAddSystem;
 		private JMenuItem miAddSatellite;
-		private JMenuItem miAddCompanion;
+		private JMenuItem miAddSibling;
 		private JMenuItem miAssignCenter;
 		private JMenuItem miResetCenter;
 	}
@@ -102,11 +102,11 @@ public abstract class ContextualMenu extends JPopupMenu
 			super(universe, viewer);
 			add(miAddSystem = createAddSystemMenuItem(this));
 			add(miAddSatellite = createAddSatelliteMenuItem(this));
-			add(miAddCompanion = createAddCompanionMenuItem(this));
+			add(miAddSibling = createAddSiblingMenuItem(this));
 		}
 		private JMenuItem miAddSystem;
 		private JMenuItem miAddSatellite;
-		private JMenuItem miAddCompanion;
+		private JMenuItem miAddSibling;
 	}
 
 	private static class SatelliteMenu extends ContextualMenu
@@ -116,11 +116,11 @@ public abstract class ContextualMenu extends JPopupMenu
 			super(universe, viewer);
 			add(miAddSystem = createAddSystemMenuItem(this));
 			add(miAddSatellite = createAddSatelliteMenuItem(this));
-			add(miAddCompanion = createAddCompanionMenuItem(this));
+			add(miAddSibling = createAddSiblingMenuItem(this));
 		}
 		private JMenuItem miAddSystem;
 		private JMenuItem miAddSatellite;
-		private JMenuItem miAddCompanion;
+		private JMenuItem miAddSibling;
 	}
 
 	private static class DefaultMenu extends ContextualMenu
@@ -190,9 +190,8 @@ public abstract class ContextualMenu extends JPopupMenu
 		return item;
 	}
 	
-	private static JMenuItem createAddCompanionMenuItem(final ContextualMenu owner)
+	private static JMenuItem createAddSiblingMenuItem(final ContextualMenu owner)
 	{
-		// Users see this item as "Add sibling…", for an object of about equal rank.
 		JMenuItem item = new JMenuItem("Add sibling\u2026");
 		item.addActionListener(new ActionListener()
 		{

@@ -36,10 +36,10 @@ extends DefaultHandler
 {
    
    /** The newest STARCAT format version that may be loaded */
-   public static final int MIN_VERSION_MAJOR = 2;
+   public static final int MAX_VERSION_MAJOR = 2;
    
    /** The newest STARCAT format version that may be loaded */
-   public static final int MIN_VERSION_MINOR = 0;
+   public static final int MAX_VERSION_MINOR = 0;
    
    private static final boolean STRIP_IGNORABLE_WHITESPACE = true;
    
@@ -155,11 +155,11 @@ extends DefaultHandler
             final String[] version = get(attribs, "version").split("\\.");
             final int major = Integer.parseInt(version[0]);
             final int minor = Integer.parseInt(version[1]);
-            if (    (major > MIN_VERSION_MAJOR) ||
-                    ((major == MIN_VERSION_MAJOR) && (minor > MIN_VERSION_MINOR))) {
+            if (    (major > MAX_VERSION_MAJOR) ||
+                    ((major == MAX_VERSION_MAJOR) && (minor > MAX_VERSION_MINOR))) {
                 throw new SAXException(
                         "Incompatible format version: Expected " +
-                                MIN_VERSION_MAJOR + "." + MIN_VERSION_MINOR +
+                                MAX_VERSION_MAJOR + "." + MAX_VERSION_MINOR +
                                 " or earlier, but found a newer format version (" +
                                 get(attribs, "version") + ") whose " +
                                 "features will not be recognized by " +
@@ -178,7 +178,7 @@ extends DefaultHandler
          }
          catch (final Exception x) {
             throw new SAXException("Bad format version: Expected " +
-                                   MIN_VERSION_MAJOR + "." + MIN_VERSION_MINOR +
+                                   MAX_VERSION_MAJOR + "." + MAX_VERSION_MINOR +
                                    ", but found " + get(attribs, "version"));
          }
          inStarCat = true;
