@@ -363,7 +363,7 @@ public class GUI
 	private JFrame createJFrame(JMenuBar menuBar, JPanel content, boolean isFullScreen)
 	{
 		// A frame rebuilt for full screen keeps the title of the one it replaces.
-		JFrame frame = new JFrame(this.frame == null ? "StarCat 0.3" : this.frame.getTitle());
+		JFrame frame = new JFrame(this.frame == null ? "StarCat " + Main.VERSION : this.frame.getTitle());
 		frame.setUndecorated(isFullScreen);
 		frame.setJMenuBar(menuBar);
 		frame.setContentPane(content);
@@ -613,8 +613,8 @@ public class GUI
 
 	void shutdown()
 	{
-		// A clean universe skips the question; choice stays -1 and the program exits. Only choice
-		// 2 keeps the application running.
+		// A clean universe skips the question; choice stays -1 and the program exits. Only Cancel
+		// keeps the application running.
 		int choice = -1;
 		if(universe.isDirty())
 			choice = tools.ask
@@ -622,12 +622,12 @@ public class GUI
 				 "Star catalog has changed.\n\nSave it before exiting?",
 				 Tools.OPTION_YES_NO_CANCEL,
 				 2);
-		if(choice == 0)
+		if(choice == JOptionPane.YES_OPTION)
 			tools.get(Tools.Type.SAVE_UNIVERSE).actionPerformed(null);
 		// A save that was cancelled or failed keeps the application running with its changes.
-		if(choice == 0 && universe.isDirty())
-			choice = 2;
-		if(choice != 2)
+		if(choice == JOptionPane.YES_OPTION && universe.isDirty())
+			choice = JOptionPane.CANCEL_OPTION;
+		if(choice != JOptionPane.CANCEL_OPTION)
 		{
 			// The frame goes back to windowed first so the stored bounds are those of the
 			// decorated window, not the whole screen.
