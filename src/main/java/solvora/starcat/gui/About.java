@@ -74,7 +74,6 @@ class About
 						frame.setVisible(false);
 					}
 				});
-				frame.getContentPane().add(label);
 			}
 
 			// Any key pressed should dismiss it

@@ -347,8 +347,6 @@ public class GUI
 		}
 		else
 		{
-			File[] files = new File[args.size()];
-			int n = 0;
 			for(String name : args)
 				try 
 				{

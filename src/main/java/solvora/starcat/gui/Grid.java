@@ -25,9 +25,6 @@ public class Grid
 		double xOfs = center.getX();
 		double yOfs = center.getY();
 		double zOfs = center.getZ();
-		int latSteps = 5;
-		int lonSteps = 15;
-		int steps = 5;
 		// Latitude in arcs (short sides)
 		int extreme = isCapped ? 90 : 85;
 		for(int lat = -extreme; lat <= extreme; lat += 5)

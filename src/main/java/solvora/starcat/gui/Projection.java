@@ -125,8 +125,6 @@ public class Projection {
 		// The cast truncates toward zero, so any fraction of a screen coordinate is dropped.
 		final int sx = (int) (xScreenCenter + modelScale * temp * x);
 		final int sy = (int) (yScreenCenter - modelScale * temp * y); // Y-axis is reversed
-		final double dx = locX - screenPositionX;
-		final double dy = locY - screenPositionY;
 		point.setXYZ(sx, sy, z);
 	} // method
 } // class

@@ -185,17 +185,14 @@ public class PropertyEditor extends JFrame implements FocusListener, WindowListe
 				// fields are never written back.
 				switch (a.type()) {
 					case STANDARD:
-						final JTextComponent c = a.getComponent();
-						c.addFocusListener(this);
+						a.getComponent().addFocusListener(this);
 						normalAttributes.add(a);
 						break;
 					case EXTRA:
-						final JTextComponent c2 = a.getComponent();
-						c2.addFocusListener(this);
+						a.getComponent().addFocusListener(this);
 						extrasAttributes.add(a);
 						break;
 					case DERIVED:
-						a.getComponent();
 						derivedAttributes.add(a);
 						break;
 					default:

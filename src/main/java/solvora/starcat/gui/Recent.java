@@ -95,9 +95,7 @@ public class Recent extends JMenu implements ActionListener
         {
             // If canonical resolution fails, the absolute path is used so that entries can still
             // be compared.
-            final File absFile = file.getAbsoluteFile();
-            
-            return absFile;
+            return file.getAbsoluteFile();
         }
     }
 
@@ -152,14 +150,13 @@ public class Recent extends JMenu implements ActionListener
         if (file != null)
         {
             final Universe  universe = gui.getUniverse();
-            int             choice = JOptionPane.NO_OPTION;
             
             // The question is asked only when the universe is dirty, and it defaults to NO.
             if ((universe.isDirty() == false) 
-                    || ((choice = tools.ask("Discard changes?",
-                                            "The star catalog has changed.\n\nDiscard changes?", 
-                                            Tools.OPTION_YES_NO, 
-                                            JOptionPane.NO_OPTION)) == JOptionPane.YES_OPTION))
+                    || (tools.ask("Discard changes?",
+                                  "The star catalog has changed.\n\nDiscard changes?", 
+                                  Tools.OPTION_YES_NO, 
+                                  JOptionPane.NO_OPTION) == JOptionPane.YES_OPTION))
             {
                 // The recent list is updated before the universe is cleared and the file is
                 // loaded.

@@ -36,8 +36,6 @@ class Tools
   void adjustState()
     {
     Universe universe = gui.getUniverse();
-    boolean hasData = (universe.size() > 0);
-    boolean hasFile = (gui.getCatalogFile() != null);
     boolean isUniverseModified = universe.isDirty();
     // Save is enabled exactly while the universe reports unsaved changes. No other action's
     // enabled state is changed here.
@@ -95,18 +93,16 @@ class Tools
    */
   private String getURL(String okayName, String title, String initialValue)
     {
-    String url =
-      (String) JOptionPane.showInputDialog
-        (
-         gui.getContentPane(),
-         "Load Star Catalog from URL:",
-         title,
-         JOptionPane.PLAIN_MESSAGE,
-         null,
-         null,
-         initialValue
-        );
-    return url;
+    return (String) JOptionPane.showInputDialog
+      (
+       gui.getContentPane(),
+       "Load Star Catalog from URL:",
+       title,
+       JOptionPane.PLAIN_MESSAGE,
+       null,
+       null,
+       initialValue
+      );
     }
 
 

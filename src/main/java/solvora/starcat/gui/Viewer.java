@@ -679,8 +679,6 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 				// so a move of 100 units becomes 101 steps, about 5 seconds.
 				motionSteps = motionSteps(Math.max(9, (int) (d + .5)));
 
-				double n;
-				n = 0.0;
 				for (int i = 0; i < motionSteps.length; ++i) {
 					if (i > 0) {
 						// Don't sleep before the first step.
@@ -949,18 +947,6 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 				}
 				return;
 			}
-
-			final double xScreenCenter;
-			final double yScreenCenter;
-			xScreenCenter = this.bounds.width / 2.0;
-			yScreenCenter = this.bounds.height / 2.0;
-
-			this.projection.map2d(xScreenCenter, yScreenCenter,
-					nearest.getLocation(), this.xyz);
-			final int x;
-			x = (int) this.xyz.getX();
-			final int y;
-			y = (int) this.xyz.getY();
 
 			// Selection changes go through the editor. selectedSystems is updated only in
 			// valueChanged.

@@ -53,7 +53,6 @@ public abstract class Messages {
         }
         
         Locale myLocale = null;
-        String myLang = null;
         ResourceBundle myResBundle = null;
         
         // If no bundle can be found, messages stays null and every lookup goes straight to
@@ -62,25 +61,20 @@ public abstract class Messages {
             if (lang != null) {
                 if (region != null) {
                     if (qualifier != null) {
-                        myLang = lang;
                         myLocale = new Locale(lang, region, qualifier);
                     } else {
-                        myLang = lang;
                         myLocale = new Locale(lang, region);
                     }
                 } else {
-                    myLang = lang;
                     myLocale = new Locale(lang, "");
                 }
                 myResBundle = ResourceBundle.getBundle(basename, myLocale);
             } else {
-                myLang = "en";
                 myLocale = new Locale("en", "");
                 myResBundle = ResourceBundle.getBundle(basename);
             }
         } catch (final MissingResourceException x) {
             if (myLocale == null) {
-                myLang = "en";
                 myLocale = new Locale("en", "");
             }
         }
