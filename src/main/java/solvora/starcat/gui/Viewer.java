@@ -86,7 +86,7 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 	 */
 	@Override
 	public Dimension getMinimumSize() {
-		return new Dimension(32, 32);
+		return new Dimension(this.minimumSize);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 	 */
 	@Override
 	public Dimension getPreferredSize() {
-		return new Dimension(800, 800);
+		return new Dimension(this.preferredSize);
 	}
 
 	/**
