@@ -50,7 +50,7 @@ class MainTest
 	}
 
 	@Test
-	void job01_helpPrintsVersionAndUsageWithoutAWindow() throws Exception
+	void helpPrintsVersionAndUsageWithoutAWindow() throws Exception
 	{
 		run("-H");
 		assertTrue(err.startsWith("StarCat 0.3 (20-Jul-2011)"), err);
@@ -59,7 +59,7 @@ class MainTest
 	}
 
 	@Test
-	void job02_versionPrintsOnlyTheVersionLine() throws Exception
+	void versionPrintsOnlyTheVersionLine() throws Exception
 	{
 		run("--version");
 		assertEquals("StarCat 0.3 (20-Jul-2011)", err.trim());
@@ -67,7 +67,7 @@ class MainTest
 	}
 
 	@Test
-	void job03_guiFlagDoubleDashAndUnknownFlags() throws Exception
+	void guiFlagDoubleDashAndUnknownFlags() throws Exception
 	{
 		Files.writeString(dir.resolve("-dash.sc"), CATALOG);
 		run("-V", "--bogus", "-G", "--", "-dash.sc");
@@ -76,7 +76,7 @@ class MainTest
 	}
 
 	@Test
-	void job04_aGzippedCatalogNamedIsLoadedAndTitled() throws Exception
+	void aGzippedCatalogNamedIsLoadedAndTitled() throws Exception
 	{
 		try (OutputStream gz = new GZIPOutputStream(new FileOutputStream(dir.resolve("sol.sgz").toFile())))
 		{
@@ -87,7 +87,7 @@ class MainTest
 	}
 
 	@Test
-	void job05_noArgumentLoadsTheMostRecentCatalogAgain() throws Exception
+	void noArgumentLoadsTheMostRecentCatalogAgain() throws Exception
 	{
 		Files.writeString(dir.resolve("sol.sc"), CATALOG);
 		run("sol.sc");

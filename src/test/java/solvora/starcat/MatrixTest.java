@@ -18,7 +18,7 @@ class MatrixTest
 	}
 
 	@Test
-	void job31_matrixArithmetic()
+	void matrixArithmetic()
 	{
 		Matrix a = of(2, 3, 1, 2, 3, 4, 5, 6);
 		Matrix b = of(3, 2, 7, 8, 9, 10, 11, 12);

@@ -41,7 +41,7 @@ class EditorTest
 	}
 
 	@Test
-	void job26_treeShowsSystemsStarsAndSatellitesWithIconsAndNames() throws Exception
+	void treeShowsSystemsStarsAndSatellitesWithIconsAndNames() throws Exception
 	{
 		JTree tree = tree();
 		List<String> rows = onEdt(() -> {
@@ -61,7 +61,7 @@ class EditorTest
 	}
 
 	@Test
-	void job27_filterPaneHidesOrDimsNonMatchesAndCollapses() throws Exception
+	void filterPaneHidesOrDimsNonMatchesAndCollapses() throws Exception
 	{
 		onEdt(() -> fields.get(0).setText("planet"));
 		assertEquals(List.of("A"), listed());
@@ -92,7 +92,7 @@ class EditorTest
 	}
 
 	@Test
-	void job28_propertyEditorEditsValuesAndMarksTheCatalogChanged() throws Exception
+	void propertyEditorEditsValuesAndMarksTheCatalogChanged() throws Exception
 	{
 		JTree tree = tree();
 		Star star = (Star) system("C").get(0);

@@ -58,7 +58,7 @@ class FileMenuTest
 	}
 
 	@Test
-	void job06_newAsksFirstWhenThereAreChanges() throws Exception
+	void newAsksFirstWhenThereAreChanges() throws Exception
 	{
 		load(catalog);
 		edit(2);
@@ -72,7 +72,7 @@ class FileMenuTest
 	}
 
 	@Test
-	void job07_openLoadsTheChosenFileAndReportsABrokenOne() throws Exception
+	void openLoadsTheChosenFileAndReportsABrokenOne() throws Exception
 	{
 		onEdt(() -> universe().clear());
 		perform(Tools.Type.OPEN_UNIVERSE);
@@ -90,7 +90,7 @@ class FileMenuTest
 	}
 
 	@Test
-	void job08_openRecentListsTenNewestFirstAndLoadsTheChoice() throws Exception
+	void openRecentListsTenNewestFirstAndLoadsTheChoice() throws Exception
 	{
 		Recent recent = Recent.getInstance();
 		List<File> files = new ArrayList<>();
@@ -112,7 +112,7 @@ class FileMenuTest
 	}
 
 	@Test
-	void job09_loadFromUrlAsksAgainAfterAMalformedOneAndReplacesTheCatalog() throws Exception
+	void loadFromUrlAsksAgainAfterAMalformedOneAndReplacesTheCatalog() throws Exception
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/three.sc", exchange -> {
@@ -148,7 +148,7 @@ class FileMenuTest
 	}
 
 	@Test
-	void job10_saveWritesTheCurrentFileAndLeavesTheCatalogClean() throws Exception
+	void saveWritesTheCurrentFileAndLeavesTheCatalogClean() throws Exception
 	{
 		File file = write("saved.sc", CATALOG);
 		load(file);
@@ -164,7 +164,7 @@ class FileMenuTest
 	}
 
 	@Test
-	void job10_saveWithoutAFileAsksForOneAndConfirmsOverwriting() throws Exception
+	void saveWithoutAFileAsksForOneAndConfirmsOverwriting() throws Exception
 	{
 		load(catalog);
 		File target = write("target.sc", "old");
@@ -179,7 +179,7 @@ class FileMenuTest
 	}
 
 	@Test
-	void job10_savingLeavesThePropertyEditorOnItsOwnStarsValues() throws Exception
+	void savingLeavesThePropertyEditorOnItsOwnStarsValues() throws Exception
 	{
 		load(write("shown.sc", CATALOG));
 		edit(8);
@@ -195,7 +195,7 @@ class FileMenuTest
 	}
 
 	@Test
-	void job11_saveAsAlwaysAsksAndKeepsTheCurrentFile() throws Exception
+	void saveAsAlwaysAsksAndKeepsTheCurrentFile() throws Exception
 	{
 		load(catalog);
 		edit(6);
@@ -214,7 +214,7 @@ class FileMenuTest
 	}
 
 	@Test
-	void job12_closeEmptiesACleanCatalogWithoutAsking() throws Exception
+	void closeEmptiesACleanCatalogWithoutAsking() throws Exception
 	{
 		load(catalog);
 		onEdt(() -> Tools.getInstance().get(Tools.Type.CLOSE_UNIVERSE).actionPerformed(null));
@@ -223,7 +223,7 @@ class FileMenuTest
 	}
 
 	@Test
-	void job13_quitCancelledKeepsTheWindow() throws Exception
+	void quitCancelledKeepsTheWindow() throws Exception
 	{
 		load(catalog);
 		edit(7);

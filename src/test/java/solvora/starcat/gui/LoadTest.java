@@ -27,7 +27,7 @@ class LoadTest
 	}
 
 	@Test
-	void job04_everyCatalogNamedAtStartAddsItsSystemsInTurn() throws Exception
+	void everyCatalogNamedAtStartAddsItsSystemsInTurn() throws Exception
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/remote.sc", exchange -> {

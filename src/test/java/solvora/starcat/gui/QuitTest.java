@@ -27,7 +27,7 @@ class QuitTest
 	}
 
 	@Test
-	void job13_quitYesSavesAndRemembersTheWindowAndView() throws Exception
+	void quitYesSavesAndRemembersTheWindowAndView() throws Exception
 	{
 		File catalog = Harness.write("quit.sc", Harness.CATALOG);
 		Path prefs = Files.createTempDirectory("prefs");
@@ -37,7 +37,7 @@ class QuitTest
 	}
 
 	@Test
-	void job13_quitYesWithoutAFileEndsOnlyOnceTheCatalogIsSaved() throws Exception
+	void quitYesWithoutAFileEndsOnlyOnceTheCatalogIsSaved() throws Exception
 	{
 		File catalog = Harness.write("quit.sc", Harness.CATALOG);
 		File chosen = new File(catalog.getParentFile(), "chosen.sc");
@@ -46,7 +46,7 @@ class QuitTest
 	}
 
 	@Test
-	void job13_quitNoEndsWithoutWriting() throws Exception
+	void quitNoEndsWithoutWriting() throws Exception
 	{
 		File catalog = Harness.write("quit.sc", Harness.CATALOG);
 		assertEquals(Harness.CATALOG, quit("No", catalog, Files.createTempDirectory("prefs")));

@@ -101,7 +101,7 @@ class StarMapTest
 	}
 
 	@Test
-	void job21_starsAreColouredByTemperatureSizedByMagnitudeAndNamedOnHover() throws Exception
+	void starsAreColouredByTemperatureSizedByMagnitudeAndNamedOnHover() throws Exception
 	{
 		Star d = (Star) system("D").get(0);
 		Point p = at("D");
@@ -121,7 +121,7 @@ class StarMapTest
 	}
 
 	@Test
-	void job22_dragRotatesAndTheWheelZooms() throws Exception
+	void dragRotatesAndTheWheelZooms() throws Exception
 	{
 		String before = onEdt(v::getProjectionSettings);
 		mouse(MouseEvent.MOUSE_PRESSED, new Point(100, 100), InputEvent.BUTTON1_DOWN_MASK, 1, MouseEvent.BUTTON1);
@@ -136,7 +136,7 @@ class StarMapTest
 	}
 
 	@Test
-	void job23_clicksSelectSystemsAndDistancesJoinTheNearOnes() throws Exception
+	void clicksSelectSystemsAndDistancesJoinTheNearOnes() throws Exception
 	{
 		Color distance = new Color(0xC0, 0x80, 0x40);
 		click(at("C"), 1);
@@ -156,7 +156,7 @@ class StarMapTest
 	}
 
 	@Test
-	void job24_doubleClickMovesTheCentreThereAndBack() throws Exception
+	void doubleClickMovesTheCentreThereAndBack() throws Exception
 	{
 		Point middle = onEdt(() -> new Point(v.getWidth() / 2, v.getHeight() / 2));
 		click(at("D"), 2);
@@ -167,7 +167,7 @@ class StarMapTest
 	}
 
 	@Test
-	void job24_recentringKeepsTheSelectionTheDistancesAndTheExpandedRows() throws Exception
+	void recentringKeepsTheSelectionTheDistancesAndTheExpandedRows() throws Exception
 	{
 		Point middle = onEdt(() -> new Point(v.getWidth() / 2, v.getHeight() / 2));
 		onEdt(() -> tree().expandRow(0));
@@ -210,7 +210,7 @@ class StarMapTest
 	}
 
 	@Test
-	void job25_contextMenuSetsAndResetsTheCentreAndRangeFollowsIt() throws Exception
+	void contextMenuSetsAndResetsTheCentreAndRangeFollowsIt() throws Exception
 	{
 		FilterPane pane = find(gui.getContentPane(), FilterPane.class);
 		List<JTextField> fields = all(pane, JTextField.class);

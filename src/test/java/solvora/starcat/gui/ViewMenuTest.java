@@ -64,7 +64,7 @@ class ViewMenuTest
 	}
 
 	@Test
-	void job14_resetReturnsToTheViewLastRedefined() throws Exception
+	void resetReturnsToTheViewLastRedefined() throws Exception
 	{
 		Viewer v = viewer();
 		String initial = onEdt(v::getProjectionSettings);
@@ -82,7 +82,7 @@ class ViewMenuTest
 	}
 
 	@Test
-	void job15_fullScreenTogglesAndBack() throws Exception
+	void fullScreenTogglesAndBack() throws Exception
 	{
 		GraphicsDevice gd = gui.getJFrame().getGraphicsConfiguration().getDevice();
 		JFrame windowed = gui.getJFrame();
@@ -104,7 +104,7 @@ class ViewMenuTest
 	}
 
 	@Test
-	void job16_showDataHidesAndShowsTheLeftPaneAndIsRemembered() throws Exception
+	void showDataHidesAndShowsTheLeftPaneAndIsRemembered() throws Exception
 	{
 		onEdt(() -> item("View", "Show data").doClick());
 		assertNull(find(gui.getContentPane(), Editor.class));
@@ -116,7 +116,7 @@ class ViewMenuTest
 	}
 
 	@Test
-	void job17_autoOpenPropertiesOpensTheEditorOnSelection() throws Exception
+	void autoOpenPropertiesOpensTheEditorOnSelection() throws Exception
 	{
 		onEdt(() -> { tree().clearSelection(); PropertyEditor.get(universe()).setEntity(null); });
 		onEdt(() -> tree().setSelectionRow(1));
@@ -127,7 +127,7 @@ class ViewMenuTest
 	}
 
 	@Test
-	void job18_viewTogglesAreRememberedForTheNextStart() throws Exception
+	void viewTogglesAreRememberedForTheNextStart() throws Exception
 	{
 		String[] toggles = { "Anti-aliased", "Grid", "Distances", "Routes", "Boundaries" };
 		for (String toggle : toggles)
@@ -140,7 +140,7 @@ class ViewMenuTest
 	}
 
 	@Test
-	void job19_homePageAsksTheBrowser() throws Exception
+	void homePageAsksTheBrowser() throws Exception
 	{
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream old = System.err;
@@ -157,7 +157,7 @@ class ViewMenuTest
 	}
 
 	@Test
-	void job20_aboutShowsTheSplashWithVersionAndAClickClosesIt() throws Exception
+	void aboutShowsTheSplashWithVersionAndAClickClosesIt() throws Exception
 	{
 		onEdt(() -> item("Help", "About StarCat\u2026").doClick());
 		Frame about = null;

@@ -22,7 +22,7 @@ class MessagesTest
 	}
 
 	@Test
-	void job32_messageLookupWithDefaultsPlaceholdersAndFormats()
+	void messageLookupWithDefaultsPlaceholdersAndFormats()
 	{
 		assertEquals("No file (.png .jpeg .gif) for requested icon: 'star'", Msg.get("noicon", "star"));
 		Messages m = messages("en", Map.of(

@@ -47,7 +47,7 @@ class CatalogFileTest
 	}
 
 	@Test
-	void job30_writtenCatalogReadsBackTheSame() throws Exception
+	void writtenCatalogReadsBackTheSame() throws Exception
 	{
 		Universe universe = new Universe();
 		solvora.starcat.model.System sol = new solvora.starcat.model.System(Location.fromXYZ(1.5, -2, 0.25));
@@ -95,7 +95,7 @@ class CatalogFileTest
 	}
 
 	@Test
-	void job29_plainAndGzippedFilesAreRead() throws Exception
+	void plainAndGzippedFilesAreRead() throws Exception
 	{
 		String xml = "<starcat version=\"1.9\" parsec-scale=\"2.5\"><system x=\"1\" y=\"2\" z=\"3\">"
 				+ "<body type=\"star\"><temperature>5800</temperature><body type=\"satellite\"><albedo>0.5</albedo>"

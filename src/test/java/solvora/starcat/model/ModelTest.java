@@ -193,7 +193,7 @@ class ModelTest
 	}
 
 	@Test
-	void job33_starClassificationAndCalculations()
+	void starClassificationAndCalculations()
 	{
 		Star star = new Star();
 		star.setTemperature(5860);
@@ -229,7 +229,7 @@ class ModelTest
 	}
 
 	@Test
-	void job33_satelliteOrbitsAndEnergyFromWhatItCircles()
+	void satelliteOrbitsAndEnergyFromWhatItCircles()
 	{
 		Satellite s = new Satellite();
 		s.setOrbitalPeriod(8);
