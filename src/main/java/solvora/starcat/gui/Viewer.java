@@ -179,9 +179,6 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 			}
 		}
 
-		final long startPaint;
-		startPaint = System.nanoTime();
-
 		// reset our z-buffer
 		this.depthBuffer.clear();
 		// Pooled entries are handed out again from index 0, so the depth buffer must be emptied
@@ -206,12 +203,8 @@ public class Viewer extends JPanel implements ChangeListener, MouseListener,
 							this.stars[i]));
 		}
 
-		final long startZBuff;
-		startZBuff = System.nanoTime();
 		// sort our z-buffer
 		Collections.sort(this.depthBuffer);
-		final long startDraw;
-		startDraw = System.nanoTime();
 
 		for (final ZBuffer z : this.depthBuffer) {
 			final int dX = this.mouseX - z.x;
