@@ -196,7 +196,6 @@ extends DefaultHandler
               field = "y";  final double y = getDouble(attribs, field);
               field = "z";  final double z = getDouble(attribs, field);
               curSystem = new solvora.starcat.model.System(uuid, Location.fromXYZ(x, y, z));
-              universe.add(curSystem);
           } catch (final Exception x) {
               final SAXException boom = new SAXException(
                                 "Failed to parse '" + field + "' attribute on 'system' element");
@@ -260,6 +259,7 @@ extends DefaultHandler
         if ("starcat".equals(qName)) {
             inStarCat = false;
         } else if ("system".equals(qName)) {
+            universe.add(curSystem); // added once its names and bodies are read, so the filter sees them
             curSystem = null;
         } else if ("body".equals(qName)) {
             // bodies holds only the enclosing bodies, so when it is empty the closing body sat

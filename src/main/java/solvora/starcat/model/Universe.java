@@ -71,7 +71,8 @@ public class Universe
     public void add (System system)
     {
         // A system with a UUID already present replaces the old one, so a UUID never appears
-        // twice. While a subset is active, the new system joins it only if it matches the filter.
+        // twice. While a subset is active, the new system joins it only if it matches the filter;
+        // while the filter dims instead, a mismatch is dimmed.
         UUID uuid = system.getUUID();
         System existing = uuidMap.get(uuid);
         if (existing != null)
@@ -83,6 +84,10 @@ public class Universe
         systems.add(system);
         if (subset != null && matchFilter(system, system, filter))
             subset.add(system);
+        else if (subset == null && filter != null)
+            system.setVisibility(matchFilter(system, system, filter)
+                ? System.Visibility.NORMAL
+                : System.Visibility.DIMMED);
         uuidMap.put(uuid, system);
         notifyTreeModelListeners();
         notifyChangeListeners();

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import solvora.starcat.io.ParseStarcat;
 
 /** Systems, their attributes, the filter and the universe's dirty state. */
 class ModelTest
@@ -149,7 +153,7 @@ class ModelTest
 	}
 
 	@Test
-	void aHidingFilterFollowsSystemsAddedReplacedRemovedAndCleared()
+	void aHidingFilterFollowsSystemsAddedReplacedRemovedClearedAndLoaded() throws Exception
 	{
 		Universe u = new Universe();
 		system(u, "Light", 0, 0, 0, 0.5);
@@ -169,6 +173,12 @@ class ModelTest
 		assertEquals(List.of(other), u.getVisibleSystems());
 		u.clear();
 		assertEquals(List.of(), u.getVisibleSystems());
+		ParseStarcat.load(new ByteArrayInputStream(("<starcat version='2.0'>"
+			+ "<system><names><name>Light</name></names><body type='star'><mass>0.5</mass></body></system>"
+			+ "<system><names><name>Heavy</name></names><body type='star'><mass>2</mass></body></system>"
+			+ "</starcat>").getBytes(StandardCharsets.UTF_8)), u);
+		assertEquals(1, u.visibleSize());
+		assertEquals("Heavy", u.getVisibleSystems().get(0).getName(null));
 	}
 
 	@Test
